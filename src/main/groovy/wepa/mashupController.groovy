@@ -45,7 +45,7 @@ class mashupController
 		
 		// The float values are concatenated straight into the query string, for example lat 46.7
 		// and lon -117.0 give "?lat=46.7&lon=-117.0".
-		def http = new HTTPBuilder("http://geodjango.mtri.org/baer/hci/point_query?lat=" + lat + "&lon=" + lon)
+		def http = new HTTPBuilder(System.getProperty("bear.url", "http://geodjango.mtri.org") + "/baer/hci/point_query?lat=" + lat + "&lon=" + lon)
 		http.client = hc
 		try{
 			// The body is read as one text line, for example {"a": "1", "b": 2}, then its first
@@ -148,7 +148,7 @@ class mashupController
 		RequestConfig rc = RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build()
 		def hc = HttpClients.custom().setDefaultSocketConfig(sc).setDefaultRequestConfig(rc).build()
 													
-		def http = new HTTPBuilder("https://forest.moscowfsl.wsu.edu")
+		def http = new HTTPBuilder(System.getProperty("wepp.url", "https://forest.moscowfsl.wsu.edu"))
 		http.client = hc
 
 		// The slope is split into two equal segments, so a length of 300 sends 150 for each, and
