@@ -18,22 +18,22 @@ class GrailsHost
 		server.createContext("/mashup") { exchange ->
 			def action = exchange.requestURI.path.split("/").drop(2)[0] ?: "index"
 			def method = mashupController.declaredMethods.find { it.name == action && !it.synthetic }
-			byte[] body = "Not found".bytes
-			if (method){
-				def params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.text)
-				def controller = new mashupController()
-				controller.metaClass.params = params
-				controller.metaClass.render = { Map r ->
-					def gsp = new File("grails-app/views/mashup/" + r.view + ".gsp")
-					body = new SimpleTemplateEngine().createTemplate(gsp).make(r.model.withDefault { null }).toString().getBytes("UTF-8")
-				}
-				method.invoke(controller, method.parameters.collect { p ->
-					try { params[p.name].asType(p.type) } catch (Exception e) { 0 }
-				} as Object[])
-				exchange.responseHeaders.add("Content-Type", "text/html; charset=UTF-8")
+			if (!method){
+				send(exchange, 404, "text/plain", "Not found")
+				return
 			}
-			exchange.sendResponseHeaders(method ? 200 : 404, body.length)
-			exchange.responseBody.withStream { it.write(body) }
+			def params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.text)
+			def controller = new mashupController()
+			String page = ""
+			controller.metaClass.params = params
+			controller.metaClass.render = { Map r ->
+				def gsp = new File("grails-app/views/mashup/" + r.view + ".gsp")
+				page = new SimpleTemplateEngine().createTemplate(gsp).make(r.model.withDefault { null }).toString()
+			}
+			method.invoke(controller, method.parameters.collect { p ->
+				try { params[p.name].asType(p.type) } catch (Exception e) { 0 }
+			} as Object[])
+			send(exchange, 200, "text/html", page)
 		}
 		server.start()
 	}
@@ -45,5 +45,13 @@ class GrailsHost
 			def (k, v) = (pair.split("=", 2) as List) + ""
 			[URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8")]
 		}
+	}
+
+	static void send(exchange, int status, String type, String text)
+	{
+		byte[] body = text.getBytes("UTF-8")
+		exchange.responseHeaders.add("Content-Type", type + "; charset=UTF-8")
+		exchange.sendResponseHeaders(status, body.length)
+		exchange.responseBody.withStream { it.write(body) }
 	}
 }

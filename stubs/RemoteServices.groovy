@@ -29,14 +29,14 @@ class RemoteServices
 					', "years": ' + ((int) lat % 20 + 10) + ', "vegetation": "' + ["tree", "shrub", "grass"][(int) lat % 3] +
 					'", "climate": "' + climate + '"}'
 			}
-			send(exchange, line ? 200 : 400, "text/plain", line)
+			GrailsHost.send(exchange, line ? 200 : 400, "text/plain", line)
 		}
 		server.createContext("/cgi-bin/fswepp/wd/wd.pl") { exchange ->
 			def f = GrailsHost.parse(exchange.requestBody.text)
 			float length = (f.ofe1_length as float) + (f.ofe2_length as float)
 			float sediment = length * (f.ofe1_mid_slope as float) * (101 - (f.ofe1_pcover as float)) * (f.climyears as float) / 1e7
 			def sed = String.format("%.3f", sediment), area = String.format("%.2f", length / 100)
-			send(exchange, 200, "text/html", """<html><head><script>
+			GrailsHost.send(exchange, 200, "text/html", """<html><head><script>
 var summary = "Average annual sediment leaving profile ${sed} t/ha (from hillslope area of ${area} ha)";
 </script></head><body><font><blockquote><center><p><table>
 <tr><th>Result</th><th>Value</th></tr>
@@ -46,13 +46,5 @@ var summary = "Average annual sediment leaving profile ${sed} t/ha (from hillslo
 </table></p></center></blockquote></font></body></html>""")
 		}
 		server.start()
-	}
-
-	static void send(exchange, int status, String type, String text)
-	{
-		byte[] body = text.getBytes("UTF-8")
-		exchange.responseHeaders.add("Content-Type", type + "; charset=UTF-8")
-		exchange.sendResponseHeaders(status, body.length)
-		exchange.responseBody.withStream { it.write(body) }
 	}
 }
