@@ -81,9 +81,10 @@ class mashupController
 			params.put("queryFail", "The autofill feature is unavailable at the moment")
 		}catch(UnknownHostException UHEx){
 			params.put("noInternet", "You must be connected to the internet to run the WEPP model")
+		}finally{
+			// The client is shut down after success and after any failure alike.
+			http.shutdown()
 		}
-		// The client is shut down after success and after each handled failure alike.
-		http.shutdown()
 
 		params.put("climates", climates)
 		return render(view:"inputs", model: params)
@@ -121,7 +122,7 @@ class mashupController
 			if (slopeLen < 15 || slopeLen > 1200){
 				slopeLen = Float.NaN
 			}
-		} catch (NumberFormatException NFEx){
+		} catch (NumberFormatException | NullPointerException NFEx){
 			NFEx.printStackTrace()
 			rocks = slopeLen = Float.NaN
 		} catch (ClassCastException CCEx){
@@ -227,8 +228,8 @@ class mashupController
 				}
 			}
 			
-			params.put("loneField", "The average annual sediment leaving is " + leavingValues[0] + " " + leavingUnits[0])
 			if (leavingValues[0] != null){
+				params.put("loneField", "The average annual sediment leaving is " + leavingValues[0] + " " + leavingUnits[0])
 				
 				// For example, 0.3 gives "success" and "Low risk", while 0.5 or more gives
 				// "danger" and "High risk".
@@ -243,24 +244,23 @@ class mashupController
 			}
 			
 		}catch(HttpResponseException HREx){
-			http.shutdown()
+			params.put("timeout", "The WEPP model analysis is unavailable at the moment.")
 			params.put("climates", climates)
 			render(view: "inputs", model: params)
 			return
 		}catch(SocketTimeoutException STEx){
 			params.put("timeout", "The WEPP model analysis is unavailable at the moment.")
-			http.shutdown()
 			params.put("climates", climates)
 			render(view: "inputs", model: params)
 			return
 		}catch(UnknownHostException UHEx){
 			params.put("noInternet", "You must be connected to the internet to run the WEPP model")
-			http.shutdown()
 			params.put("climates", climates)
 			render(view: "inputs", model: params)
 			return
+		}finally{
+			http.shutdown()
 		}
-		http.shutdown()
 		
 		// The results view only appears after a post whose reply was parsed without an exception.
 		render(view: "results", model: params)

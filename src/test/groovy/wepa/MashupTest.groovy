@@ -80,5 +80,7 @@ class MashupTest
 		page = post("buildWEPPModel", "soil=loam&rocks=&gradient=5&slope_len=100&cover=100&climate=id106152&years=10&vegetation=tree")
 		assert page.contains("The rock content must be a real number between 0 and 55")
 		assert page.contains('<option value="id106152" selected>')
+		page = post("buildWEPPModel", "soil=loam&gradient=5&slope_len=100&cover=100&climate=id106152&years=10&vegetation=tree")
+		assert page.contains("The rock content must be a real number between 0 and 55")
 	}
 }
