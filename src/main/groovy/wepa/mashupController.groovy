@@ -203,8 +203,7 @@ class mashupController
 			params.put("tableMap", tableMap)
 			
 			// find the info in the script tag of the head
-			def scriptNode = html.HEAD.SCRIPT
-			def script = scriptNode.toString()				
+			def script = html.HEAD.SCRIPT.toString()				
 			
 			def leavingLine = null
 			def leavingValues = []
