@@ -242,12 +242,7 @@ class mashupController
 				}
 			}
 			
-		}catch(HttpResponseException HREx){
-			params.put("timeout", "The WEPP model analysis is unavailable at the moment.")
-			params.put("climates", climates)
-			render(view: "inputs", model: params)
-			return
-		}catch(SocketTimeoutException STEx){
+		}catch(HttpResponseException | SocketTimeoutException STEx){
 			params.put("timeout", "The WEPP model analysis is unavailable at the moment.")
 			params.put("climates", climates)
 			render(view: "inputs", model: params)
